@@ -216,7 +216,7 @@ final class AppUpdater {
         });
     }
     private HttpURLConnection connect(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://updates.example" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("redzone.updateOrigin", UpdatePolicy.ORIGIN) + path).openConnection();
         // Redirects are not followed. A redirect response is not 200, so it fails below instead of
         // fetching from another host.
         connection.setConnectTimeout(15_000); connection.setReadTimeout(20_000); connection.setInstanceFollowRedirects(false); connection.setUseCaches(false);

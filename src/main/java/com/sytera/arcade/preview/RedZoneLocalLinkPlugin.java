@@ -251,6 +251,9 @@ public class RedZoneLocalLinkPlugin extends Plugin {
       reservation = null;
     }
     closeTransport();
+    JSObject status = new JSObject();
+    status.put("hosting", false);
+    notifyListeners("status", status);
     call.resolve();
   }
 

@@ -69,17 +69,11 @@ public class AppUpdaterTest {
     activity = controller.get();
     page = new Page(activity);
     states = page.listen("RedZoneUpdater", "state");
-    // The device's part: the downloaded archive's package and the installed app share a signer.
+    // The device's part: the installed app and the downloaded archive share a signer.
     PackageManager manager = activity.getPackageManager();
     shadowOf(manager).setCanRequestPackageInstalls(false);
-    SigningInfo signer = new SigningInfo();
-    shadowOf(signer).setSignatures(new Signature[] {new Signature("0a0b0c")});
-    shadowOf(manager).getInternalMutablePackageInfo(APP_ID).signingInfo = signer;
-    PackageInfo archive = new PackageInfo();
-    archive.packageName = APP_ID;
-    archive.setLongVersionCode(2);
-    archive.signingInfo = signer;
-    shadowOf(manager).setPackageArchiveInfo(downloaded().getAbsolutePath(), archive);
+    shadowOf(manager).getInternalMutablePackageInfo(APP_ID).signingInfo = signer("0a0b0c");
+    archive(APP_ID, 2, "0a0b0c");
   }
 
   @After
@@ -126,6 +120,21 @@ public class AppUpdaterTest {
 
     assertFalse(downloaded().exists());
     assertFalse(new File(downloaded().getParentFile(), "RedZone-2.part").exists());
+  }
+
+  @Test
+  public void packageChecksRejectAnotherAppVersionOrSigner() throws Exception {
+    serve(APP_ID, 2, 0, List.of());
+    archive("com.example.other", 2, "0a0b0c");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    Page.until(() -> stages().contains("error"));
+    archive(APP_ID, 3, "0a0b0c");
+    retryUntil("error");
+    archive(APP_ID, 2, "0d0e0f");
+    retryUntil("error");
+    assertFalse(downloaded().exists());
+    archive(APP_ID, 2, "0a0b0c");
+    retryUntil("ready");
   }
 
   @Test
@@ -240,6 +249,27 @@ public class AppUpdaterTest {
     Page.until(() -> stages().contains("installing"));
     controller.pause().resume();
     assertEquals("ready", lastStage());
+  }
+
+  /** The device's reading of the downloaded archive. */
+  private void archive(String packageName, long code, String signature) {
+    PackageInfo archive = new PackageInfo();
+    archive.packageName = packageName;
+    archive.setLongVersionCode(code);
+    archive.signingInfo = signer(signature);
+    shadowOf(activity.getPackageManager()).setPackageArchiveInfo(downloaded().getAbsolutePath(), archive);
+  }
+
+  private static SigningInfo signer(String signature) {
+    SigningInfo signer = new SigningInfo();
+    shadowOf(signer).setSignatures(new Signature[] {new Signature(signature)});
+    return signer;
+  }
+
+  private void retryUntil(String stage) {
+    states.clear();
+    page.await("RedZoneUpdater", "action", new JSObject().put("action", "retry"));
+    Page.until(() -> stages().contains(stage));
   }
 
   private File downloaded() {

@@ -85,14 +85,14 @@ public class AppUpdaterTest {
 
   @Test
   public void checkReportsUpdateCurrentOrError() throws Exception {
-    serve(APP_ID, 2, 0, List.of());
-    assertEquals("error", check("com.example.other"));
+    serve("com.example.other", 2, 0, List.of());
+    assertEquals("error", check());
     serve(APP_ID, 2, 0, Collections.nCopies(200, "x".repeat(100)));
-    assertEquals("error", check(null));
+    assertEquals("error", check());
     serve(APP_ID, 1, 0, List.of());
-    assertEquals("current", check(null));
+    assertEquals("current", check());
     serve(APP_ID, 2, 0, List.of("Faster matches"));
-    assertEquals("update", check(null));
+    assertEquals("update", check());
   }
 
   @Test
@@ -237,8 +237,7 @@ public class AppUpdaterTest {
     System.setProperty("redzone.updateOrigin", server.origin());
   }
 
-  private String check(String otherAppId) throws Exception {
-    if (otherAppId != null) serve(otherAppId, 2, 0, List.of());
+  private String check() {
     return page.await("RedZoneUpdater", "check", new JSObject()).result.optString("status");
   }
 

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -67,8 +68,7 @@ public class RedZoneLocalLinkPluginTest {
   @Before
   public void wifiOn() {
     HotspotShadow.callback = null;
-    wifi = (WifiManager) Robolectric.setupActivity(MainActivity.class).getApplicationContext()
-        .getSystemService(Context.WIFI_SERVICE);
+    wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     wifi.setWifiEnabled(true);
   }
 
@@ -136,10 +136,7 @@ public class RedZoneLocalLinkPluginTest {
     assertNotNull(unavailable.error);
     assertEquals("error", guestConnection.get(0).optString("state"));
 
-    Page.Answer join = guest.call(PLUGIN, "joinHost", credentials());
-    LinkProperties link = new LinkProperties();
-    link.addRoute(new RouteInfo(InetAddress.getByName("127.0.0.1")));
-    joinCallback(guestActivity).onLinkPropertiesChanged(ShadowNetwork.newInstance(7), link);
+    Page.Answer join = join(guestActivity, guest);
     Page.until(() -> join.done && hostConnection.size() > 0);
 
     assertEquals("127.0.0.1", join.result.optString("host"));
@@ -155,10 +152,7 @@ public class RedZoneLocalLinkPluginTest {
     MainActivity guestActivity = launch();
     Page guest = new Page(guestActivity);
     List<JSObject> guestPackets = guest.listen(PLUGIN, "packet");
-    Page.Answer join = guest.call(PLUGIN, "joinHost", credentials());
-    LinkProperties link = new LinkProperties();
-    link.addRoute(new RouteInfo(InetAddress.getByName("127.0.0.1")));
-    joinCallback(guestActivity).onLinkPropertiesChanged(ShadowNetwork.newInstance(7), link);
+    Page.Answer join = join(guestActivity, guest);
     Page.until(() -> join.done && hostConnection.size() > 0);
 
     guest.await(PLUGIN, "sendPacket", new JSObject().put("data", "{\"move\":\"→ Zürich\"}"));
@@ -209,6 +203,15 @@ public class RedZoneLocalLinkPluginTest {
     SoftApConfiguration config = new SoftApConfiguration.Builder().setSsid("RedZone-4821")
         .setPassphrase("arena-pass-77", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
     HotspotShadow.callback.onStarted(wifi.new LocalOnlyHotspotReservation(config));
+  }
+
+  /** The guest joins; the device reports the hotspot network, whose IPv4 gateway is this machine. */
+  private static Page.Answer join(MainActivity guestActivity, Page guest) throws Exception {
+    Page.Answer join = guest.call(PLUGIN, "joinHost", credentials());
+    LinkProperties link = new LinkProperties();
+    link.addRoute(new RouteInfo(InetAddress.getByName("127.0.0.1")));
+    joinCallback(guestActivity).onLinkPropertiesChanged(ShadowNetwork.newInstance(7), link);
+    return join;
   }
 
   private static boolean refused() {

@@ -198,6 +198,9 @@ final class AppUpdater {
                     json = new JSONObject(new String(raw.toByteArray(), StandardCharsets.UTF_8));
                 } finally { connection.disconnect(); }
                 Release release = new Release(json); long current = installedCode(); boolean newer = UpdatePolicy.newer(current, release.code);
+                // Only the announced newer release's APK is kept, so files of installed or
+                // superseded releases do not pile up in private storage.
+                File[] stored = new File(activity.getFilesDir(), "updates").listFiles(); if (stored != null) for (File file : stored) if (!newer || !file.getName().equals("RedZone-" + release.code + ".apk")) file.delete();
                 // busy is cleared on the main thread before anything else, so every exit path
                 // below leaves the updater free for the next check.
                 main.post(() -> { busy = false; if (!usable()) { if (callback != null) callback.accept("unavailable"); return; } if (showDialog && dialog != null) dialog.dismiss();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.ConnectivityManager.NetworkCallback;
+import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -32,6 +33,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.IOException;
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -265,6 +267,12 @@ public class RedZoneLocalLinkPlugin extends Plugin {
         try {
           Socket socket = active.accept();
           socket.setTcpNoDelay(true);
+          // A connection that reached one of the device's own networks (another Wi-Fi, mobile
+          // data) instead of the hotspot is closed at once.
+          if (ownNetworkAddress(socket.getLocalAddress())) {
+            socket.close();
+            continue;
+          }
           // Only one peer is kept at a time. Further connections are closed as soon as they are
           // accepted.
           synchronized (this) {
@@ -283,13 +291,29 @@ public class RedZoneLocalLinkPlugin extends Plugin {
     acceptor.start();
   }
 
+  // The hotspot is not one of the device's own networks, so an address found on one of them
+  // belongs to another interface.
+  private boolean ownNetworkAddress(InetAddress address) {
+    ConnectivityManager manager = (ConnectivityManager) getContext()
+        .getSystemService(Context.CONNECTIVITY_SERVICE);
+    for (Network network : manager.getAllNetworks()) {
+      LinkProperties link = manager.getLinkProperties(network);
+      if (link == null) continue;
+      for (LinkAddress linkAddress : link.getLinkAddresses()) {
+        if (linkAddress.getAddress().equals(address)) return true;
+      }
+    }
+    return false;
+  }
+
   private synchronized void attachPeer(Socket socket) {
     peer = socket;
     signal("connection", "connected", "");
     Thread reader = new Thread(() -> {
       try {
-        // Any read failure ends the loop, including EOF or an invalid length. Peer is cleared only
-        // if it is still this socket, so a newer peer stays in place.
+        // Any read failure ends the loop, including EOF or an invalid length. Peer is cleared, and
+        // a guest's network released, only if it is still this socket, so a newer peer stays in
+        // place.
         while (!socket.isClosed()) {
           signal("packet", "data", LocalPacketChannel.read(socket.getInputStream()));
         }
@@ -300,7 +324,7 @@ public class RedZoneLocalLinkPlugin extends Plugin {
         } catch (IOException ignored) {
         }
         synchronized (RedZoneLocalLinkPlugin.this) {
-          if (peer == socket) peer = null;
+          if (peer == socket) closePeer();
         }
         signal("connection", "disconnected", "");
       }
@@ -481,7 +505,9 @@ public class RedZoneLocalLinkPlugin extends Plugin {
 
   @PluginMethod
   public void disconnect(PluginCall call) {
-    closePeer();
+    // A join still in progress is cancelled, so its call settles and a new join is accepted.
+    if (pendingJoin != null) failJoin("Joining cancelled");
+    else closePeer();
     call.resolve();
   }
 

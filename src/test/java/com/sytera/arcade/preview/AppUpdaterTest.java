@@ -98,9 +98,14 @@ public class AppUpdaterTest {
   @Test
   public void automaticCheckDownloadsAndVerifiesNewerRelease() throws Exception {
     Files.write(apk, "a signed update".repeat(5_000).getBytes());
+    // The installed version's APK, left from its own update.
+    File installed = new File(activity.getFilesDir(), "updates/RedZone-1.apk");
+    installed.getParentFile().mkdirs();
+    Files.write(installed.toPath(), new byte[100_000]);
     serve(APP_ID, 2, 0, List.of());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     Page.until(() -> stages().contains("ready"));
+    assertFalse(installed.exists());
 
     assertTrue(stages().indexOf("downloading") >= 0);
     assertTrue(stages().indexOf("downloading") < stages().indexOf("ready"));

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.ConnectivityManager.NetworkCallback;
+import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.RouteInfo;
 import android.net.wifi.SoftApConfiguration;
@@ -126,6 +127,16 @@ public class RedZoneLocalLinkPluginTest {
   public void guestJoinsHostThroughTheHotspotGateway() throws Exception {
     Page host = hosting();
     List<JSObject> hostConnection = host.listen(PLUGIN, "connection");
+    // The hosting phone is also on another Wi-Fi network, where it has the address 127.0.0.2.
+    ConnectivityManager connectivity =
+        RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    LinkProperties otherWifi = new LinkProperties();
+    otherWifi.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.2"), 8));
+    shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), otherWifi);
+    try (Socket stranger = new Socket("127.0.0.2", 43761)) {
+      stranger.setSoTimeout(5_000);
+      assertEquals(-1, stranger.getInputStream().read());
+    }
     MainActivity guestActivity = launch();
     Page guest = new Page(guestActivity);
     List<JSObject> guestConnection = guest.listen(PLUGIN, "connection");
@@ -135,12 +146,15 @@ public class RedZoneLocalLinkPluginTest {
     joinCallback(guestActivity).onUnavailable();
     assertNotNull(unavailable.error);
     assertEquals("error", guestConnection.get(0).optString("state"));
+    Page.Answer cancelled = guest.call(PLUGIN, "joinHost", credentials());
+    guest.await(PLUGIN, "disconnect", new JSObject());
+    assertNotNull(cancelled.error);
 
     Page.Answer join = join(guestActivity, guest);
     Page.until(() -> join.done && hostConnection.size() > 0);
 
     assertEquals("127.0.0.1", join.result.optString("host"));
-    assertEquals("connected", guestConnection.get(1).optString("state"));
+    assertEquals("connected", guestConnection.get(2).optString("state"));
     assertEquals("connected", hostConnection.get(0).optString("state"));
   }
 

@@ -160,7 +160,7 @@ final class AppUpdater {
      */
     void destroy() { destroyed = true; cancelled.set(true); main.removeCallbacksAndMessages(null); worker.shutdownNow(); if (dialog != null) dialog.dismiss(); }
     private boolean usable() { return !destroyed && !activity.isFinishing(); }
-    private boolean safeMenu() { return resumed && UpdatePolicy.menuUrl(activity.updatePageUrl()); }
+    private boolean safeMenu() { return resumed && UpdatePolicy.menuUrl(activity.currentPageUrl()); }
     private long installedCode() throws Exception { PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
     /**
      * Messages appear only while resumed, so a result that arrives in the background is dropped

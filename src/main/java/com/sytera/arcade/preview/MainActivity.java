@@ -22,8 +22,8 @@ public class MainActivity extends BridgeActivity {
 
   private AppUpdater updater;
 
-  void publishUpdateState(String stage, int progress, String version, String error,
-      boolean installable) {
+  void publishUpdateState(String stage, int percent, String detail, String version,
+      boolean mandatory) {
     // Nothing is published until the bridge and the RedZoneUpdater plugin exist. States sent
     // earlier are dropped.
     if (bridge == null) return;
@@ -31,10 +31,10 @@ public class MainActivity extends BridgeActivity {
     if (handle != null && handle.getInstance() instanceof RedZoneUpdaterPlugin) {
       ((RedZoneUpdaterPlugin) handle.getInstance()).publish(
           stage,
-          progress,
+          percent,
+          detail,
           version,
-          error,
-          installable
+          mandatory
       );
     }
   }
@@ -63,7 +63,7 @@ public class MainActivity extends BridgeActivity {
   /**
    * Returns an empty string while there is no bridge or WebView.
    */
-  public String updatePageUrl() {
+  public String currentPageUrl() {
     return bridge != null && bridge.getWebView() != null
       ? bridge.getWebView().getUrl()
       : "";

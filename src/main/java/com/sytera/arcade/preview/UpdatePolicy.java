@@ -90,8 +90,8 @@ final class UpdatePolicy {
     return expected <= 0 || actual == expected;
   }
 
-  static boolean nativeStatusDialog(boolean verificationEnabled, boolean repeatedFailure) {
-    return verificationEnabled && !repeatedFailure;
+  static boolean nativeStatusDialog(boolean manual, boolean hasCallback) {
+    return manual && !hasCallback;
   }
 
   static boolean newer(long installed, long available) {
@@ -99,10 +99,10 @@ final class UpdatePolicy {
   }
 
   static boolean shouldDownload(long now, long available, long storedAvailable,
-      long lastNotice, boolean retry, boolean manual) {
-    // A changed version, a retry or manual request, a reset clock, or 24 hours since the last
-    // notice triggers a download.
-    return retry || manual || available != storedAvailable || lastNotice <= 0
+      long lastNotice, boolean manual, boolean mandatory) {
+    // A changed version, a manual request, a mandatory release, a reset clock, or 24 hours since
+    // the last notice triggers a download.
+    return manual || mandatory || available != storedAvailable || lastNotice <= 0
       || now < lastNotice || now - lastNotice >= REMIND_INTERVAL;
   }
 

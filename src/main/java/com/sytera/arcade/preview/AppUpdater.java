@@ -137,7 +137,7 @@ final class AppUpdater {
         resumed = true;
         if (requestingPermission) {
             requestingPermission = false;
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 postponeInstall();
                 message("Update not installed", "Installation permission was not enabled. Your current game is unchanged. Use Check for updates to try again.");
             } else install();
@@ -161,7 +161,7 @@ final class AppUpdater {
     void destroy() { destroyed = true; cancelled.set(true); main.removeCallbacksAndMessages(null); worker.shutdownNow(); if (dialog != null) dialog.dismiss(); }
     private boolean usable() { return !destroyed && !activity.isFinishing(); }
     private boolean safeMenu() { return resumed && UpdatePolicy.menuUrl(activity.currentPageUrl()); }
-    private long installedCode() throws Exception { PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+    private long installedCode() throws Exception { PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
     /**
      * Messages appear only while resumed, so a result that arrives in the background is dropped
      * instead of shown over another app.
@@ -288,12 +288,12 @@ final class AppUpdater {
      * On API 28+ signingInfo gives the current signers. Older versions fall back to the signatures
      * array.
      */
-    private Signature[] signers(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 && info.signingInfo != null ? info.signingInfo.getApkContentsSigners() : info.signatures; }
+    private Signature[] signers(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null ? info.signingInfo.getApkContentsSigners() : info.signatures; }
     // The APK must be this app, the announced newer version, and signed by the same certificates
     private void verifyPackage(File apk, Release release) throws Exception {
-        PackageManager manager = activity.getPackageManager(); int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        PackageManager manager = activity.getPackageManager(); int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags), installed = manager.getPackageInfo(activity.getPackageName(), flags);
-        if (archive == null || !activity.getPackageName().equals(archive.packageName)) throw new IOException("Wrong application"); long apkCode = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+        if (archive == null || !activity.getPackageName().equals(archive.packageName)) throw new IOException("Wrong application"); long apkCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
         // The APK's code must equal the announced code and still be newer than what is installed
         // now.
         if (apkCode != release.code || !UpdatePolicy.newer(installedCode(), apkCode)) throw new IOException("Wrong version");
@@ -310,7 +310,7 @@ final class AppUpdater {
         if (!usable() || !resumed || ready == null || !ready.isFile()) return;
         // On API 26+ this app needs per-app permission to install packages. requestingPermission
         // makes resume() check the permission again when the user returns from settings.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             report("ready", 100, "Android needs one-time permission to install this update");
             dialog = new AlertDialog.Builder(activity).setView(brandedPanel("ONE-TIME ANDROID STEP", "ALLOW RED ZONE UPDATES", "Android needs permission for RED ZONE to install its verified update. Enable Allow from this source, then return here."))
                     .setPositiveButton("Open settings", (value, which) -> { try { requestingPermission = true; activity.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()))); } catch (Exception error) { requestingPermission = false; message("Installation unavailable", "This device's settings do not allow app installation. Your current game is unchanged."); } })

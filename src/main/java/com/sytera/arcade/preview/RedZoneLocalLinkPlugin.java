@@ -86,14 +86,15 @@ public class RedZoneLocalLinkPlugin extends Plugin {
     // API 33 and newer need NEARBY_WIFI_DEVICES; older releases need fine location. The same alias
     // choice is repeated in startHost, joinHost and both permission callbacks, and all four must
     // agree.
-    result.put("permission", Build.VERSION.SDK_INT >= 33 ? "nearby" : "locationLegacy");
+    result.put("permission", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        ? "nearby" : "locationLegacy");
     call.resolve(result);
   }
 
   @PluginMethod
   public void openWifiSettings(PluginCall call) {
     try {
-      Intent intent = new Intent(Build.VERSION.SDK_INT >= 29
+      Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
           ? Settings.Panel.ACTION_WIFI
           : Settings.ACTION_WIFI_SETTINGS);
       getActivity().startActivity(intent);
@@ -123,7 +124,8 @@ public class RedZoneLocalLinkPlugin extends Plugin {
       return;
     }
 
-    String alias = Build.VERSION.SDK_INT >= 33 ? "nearby" : "locationLegacy";
+    String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        ? "nearby" : "locationLegacy";
     if (getPermissionState(alias) != PermissionState.GRANTED) {
       // The flow resumes in permissionResult with the same call. Wi-Fi is checked again there
       // because it may be switched off while the dialog is open.
@@ -135,7 +137,8 @@ public class RedZoneLocalLinkPlugin extends Plugin {
 
   @PermissionCallback
   private void permissionResult(PluginCall call) {
-    String alias = Build.VERSION.SDK_INT >= 33 ? "nearby" : "locationLegacy";
+    String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        ? "nearby" : "locationLegacy";
     if (getPermissionState(alias) != PermissionState.GRANTED) {
       call.reject("Nearby Wi-Fi permission was denied");
       return;
@@ -180,7 +183,7 @@ public class RedZoneLocalLinkPlugin extends Plugin {
           JSObject credentials = new JSObject();
           // API 30 and newer read SoftApConfiguration. Only SAE is reported as WPA3, and every
           // other security type is reported as WPA2.
-          if (Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             credentials.put("ssid", started.getSoftApConfiguration().getSsid());
             credentials.put("password", started.getSoftApConfiguration().getPassphrase());
             credentials.put("security", started.getSoftApConfiguration().getSecurityType()
@@ -359,7 +362,8 @@ public class RedZoneLocalLinkPlugin extends Plugin {
       call.reject("A local connection is already active");
       return;
     }
-    String alias = Build.VERSION.SDK_INT >= 33 ? "nearby" : "locationLegacy";
+    String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        ? "nearby" : "locationLegacy";
     if (getPermissionState(alias) != PermissionState.GRANTED) {
       requestPermissionForAlias(alias, call, "joinPermissionResult");
       return;
@@ -369,7 +373,8 @@ public class RedZoneLocalLinkPlugin extends Plugin {
 
   @PermissionCallback
   private void joinPermissionResult(PluginCall call) {
-    String alias = Build.VERSION.SDK_INT >= 33 ? "nearby" : "locationLegacy";
+    String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        ? "nearby" : "locationLegacy";
     if (getPermissionState(alias) != PermissionState.GRANTED) {
       call.reject("Nearby Wi-Fi permission was denied");
       return;

@@ -49,9 +49,9 @@ final class UpdatePolicy {
    * returns false.
    */
   static boolean matchesHash(byte[] actual, String expected) {
-    byte[] actualHex = hex(actual).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    byte[] actualHex = hex(actual).getBytes(StandardCharsets.US_ASCII);
     byte[] expectedHex = expected.toLowerCase(Locale.ROOT)
-      .getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+      .getBytes(StandardCharsets.US_ASCII);
     return MessageDigest.isEqual(actualHex, expectedHex);
   }
 

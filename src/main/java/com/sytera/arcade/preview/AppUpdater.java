@@ -238,7 +238,7 @@ final class AppUpdater {
                 if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Storage unavailable");
                 // Reuse a previously downloaded APK if it still verifies
                 if (destination.isFile()) { try { verifyDownloaded(destination, release); main.post(() -> { busy = false; if (usable() && !cancelled.get()) { ready = destination; report("ready", 100, "Verified update ready to install"); if (resumed) install(); } }); return; } catch (Exception cached) { destination.delete(); } }
-                HttpURLConnection connection = connect("/downloads/RedZone.apk?version=" + release.code); long serverSize = connection.getContentLengthLong();
+                HttpURLConnection connection = connect(UpdatePolicy.APK_PATH + "?version=" + release.code); long serverSize = connection.getContentLengthLong();
                 // Rejects the download before reading it when the server's Content-Length
                 // disagrees with the announced apkSize.
                 if (!UpdatePolicy.sizeMetadataMatches(serverSize, release.size)) { connection.disconnect(); throw new IOException("Update size metadata disagrees"); }

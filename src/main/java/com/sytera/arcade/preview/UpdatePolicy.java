@@ -73,11 +73,11 @@ final class UpdatePolicy {
     }
   }
 
-  static long downloadTotal(long downloaded, long reportedLength) {
-    // Without a reported length, the bytes received so far stand in for the total. It is -1 if
-    // there are none.
-    if (reportedLength > 0) return reportedLength;
-    return downloaded > 0 ? downloaded : -1;
+  static long downloadTotal(long serverSize, long announcedSize) {
+    // Without an announced size, the server's reported size stands in for the total. It is -1 if
+    // neither is known.
+    if (announcedSize > 0) return announcedSize;
+    return serverSize > 0 ? serverSize : -1;
   }
 
   static boolean due(long now, long lastCheck) {
@@ -106,8 +106,8 @@ final class UpdatePolicy {
       || now < lastNotice || now - lastNotice >= REMIND_INTERVAL;
   }
 
-  static boolean sizeMetadataMatches(long manifestSize, long archiveSize) {
+  static boolean sizeMetadataMatches(long serverSize, long announcedSize) {
     // An unknown size on either side counts as a match.
-    return manifestSize <= 0 || archiveSize <= 0 || manifestSize == archiveSize;
+    return serverSize <= 0 || announcedSize <= 0 || serverSize == announcedSize;
   }
 }
